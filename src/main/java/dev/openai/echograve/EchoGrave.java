@@ -54,11 +54,12 @@ public final class EchoGrave {
 
     public String compassText(String playerId, Position from) {
         return nearestActiveGrave(playerId, from)
+                .filter(g -> g.position().dimension().equals(from.dimension()))
                 .map(g -> {
                     double distance = from.distanceTo(g.position());
                     // Distance is rounded to whole blocks; graves in another dimension are never
                     // chosen while a same-dimension one exists, since their distance is
-                    // Double.MAX_VALUE.
+                    // Double.MAX_VALUE, and alone they give "No active grave".
                     return String.format(Locale.ROOT, "%s blocks %s", Math.round(distance), from.directionTo(g.position()));
                 })
                 .orElse("No active grave");

@@ -104,6 +104,7 @@ class EchoGraveTest {
         mod.graves().trust(near.id(), "p2");
         assertEquals("11 blocks east", mod.compassText("p2", ORIGIN));
         death(mod, "p3", new Position("the_nether", 1, 64, 0));
+        assertEquals("No active grave", mod.compassText("p3", ORIGIN));
         death(mod, "p3", new Position("overworld", 0, 64, 50));
         assertEquals("50 blocks south", mod.compassText("p3", ORIGIN));
 

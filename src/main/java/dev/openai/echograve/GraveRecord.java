@@ -22,5 +22,5 @@ public record GraveRecord(UUID id, String ownerId, String ownerName, String deat
      * Records are immutable; this returns a copy with the player added, and adding an
      * already-trusted player changes nothing.
      */
-    public GraveRecord trust(String playerId) { var s = new HashSet<>(trustedPlayers); s.add(playerId); return new GraveRecord(id, ownerId, ownerName, deathCause, position, createdAt, xpAmount, itemIds, Set.copyOf(s), decaySeconds); }
+    public GraveRecord trust(String playerId) { var trusted = new HashSet<>(trustedPlayers); trusted.add(playerId); return new GraveRecord(id, ownerId, ownerName, deathCause, position, createdAt, xpAmount, itemIds, Set.copyOf(trusted), decaySeconds); }
 }
